@@ -2,6 +2,7 @@ package example;
 
 import com.daldelin.masquerade.client.DaldelinMasqueradeClient;
 import com.daldelin.masquerade.client.wave.WaveRevealState;
+import com.daldelin.masquerade.client.zone.ClientZone;
 
 import host.StandInServer;
 
@@ -38,6 +39,9 @@ public class MasqueradeExample {
 
         server.zoneInfo("arena", 0, 60, 0, 47, 90, 47, 16, false, 0);
         client.tick();
+        ClientZone zone = DaldelinMasqueradeClient.getInstance().getZoneManager().getZone("arena");
+        System.out.println("Zone '" + zone.getName() + "' on the client: [" + zone.getMinX() + "," + zone.getMinY() + ","
+                + zone.getMinZ() + " -> " + zone.getMaxX() + "," + zone.getMaxY() + "," + zone.getMaxZ() + "]");
         int[] chunks = {0, 0, 0, 1, 0, 2, 1, 0, 1, 1, 1, 2, 2, 0, 2, 1, 2, 2};
         server.waveReveal("arena", 24, 64, 24, 0.3f, false, 9, chunks);
         for (int i = 0; i < chunks.length; i += 2) server.chunk(chunks[i], chunks[i + 1], 0xB07A3C);
