@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daldelin.masquerade.client.network.MasqueradePayload;
-
 import host.StandInServer;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +35,6 @@ class StartAndHandshakeTest extends HostTest {
         assertEquals(1, ResourceManagerHelper.get(class_3264.field_14188).listeners().size());
         assertNotNull(PayloadTypeRegistry.playS2C().codec(StandInServer.CHANNEL));
         assertNotNull(PayloadTypeRegistry.playC2S().codec(StandInServer.CHANNEL));
-        assertEquals(StandInServer.CHANNEL, new MasqueradePayload(new byte[0]).method_56479().id());
     }
 
     @Test

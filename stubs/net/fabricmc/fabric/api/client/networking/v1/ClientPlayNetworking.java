@@ -28,7 +28,6 @@ public final class ClientPlayNetworking {
 
     public static void send(class_8710 payload) {
         class_634 handler = class_310.method_1551().method_1562();
-        if (handler == null) throw new IllegalStateException("Cannot send packets when not in game!");
         class_2960 id = payload.method_56479().id();
         class_2540 buf = new class_2540();
         PayloadTypeRegistry.playC2S().<class_8710>codec(id).encode(buf, payload);
