@@ -17,7 +17,7 @@ public final class class_286 {
     private class_286() {}
 
     public static void method_43433(class_9801 buffer) {
-        int program = (RenderSystem.getShader() != null ? RenderSystem.getShader().get() : class_757.method_34540()).id();
+        int program = RenderSystem.getShader().get().id();
         if (program != boundProgram) {
             GL20.glUseProgram(program);
             boundProgram = program;
