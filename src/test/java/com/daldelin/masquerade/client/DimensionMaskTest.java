@@ -20,16 +20,17 @@ class DimensionMaskTest extends HostTest {
     }
 
     @Test
-    void joinIntoWorldMasqLandsInTheFirstOtherDimensionAndHidesIt() {
+    void joinIntoWorldMasqLandsInTheOverworldAndHidesIt() {
+        // The nether is listed before the overworld.
         joinMasq();
-        assertEquals("minecraft:the_nether", world());
+        assertEquals("minecraft:overworld", world());
         assertEquals(Set.of(StandInServer.dimension("minecraft:the_nether"), StandInServer.dimension("minecraft:overworld")),
                 client.method_1562().dimensions);
 
-        server.respawn("minecraft:overworld");
-        assertEquals("minecraft:overworld", world());
-        server.respawn("minecraft:world_masq");
+        server.respawn("minecraft:the_nether");
         assertEquals("minecraft:the_nether", world());
+        server.respawn("minecraft:world_masq");
+        assertEquals("minecraft:overworld", world());
     }
 
     @Test
@@ -44,6 +45,6 @@ class DimensionMaskTest extends HostTest {
 
         server.disconnect();
         joinMasq();
-        assertEquals("minecraft:the_nether", world());
+        assertEquals("minecraft:overworld", world());
     }
 }

@@ -25,6 +25,8 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
@@ -69,6 +71,8 @@ class RenderTest extends HostTest {
         for (BufferedImage f : new BufferedImage[] {on, frame()}) {
             for (int[] p : new int[][] {a, b, c}) assertTrue(green(before, f, p) >= 8);
         }
+        // The additive fill blend does not outlast the overlay's second frame
+        assertEquals(GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.glGetInteger(GL14.GL_BLEND_DST_RGB));
 
         server.zoneEditVis("edit", 0);
         client.tick();

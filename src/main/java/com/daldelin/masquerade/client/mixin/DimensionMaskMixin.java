@@ -43,15 +43,19 @@ public abstract class DimensionMaskMixin {
     private class_5321<class_1937> maskLoginDimension(class_8589 spawnInfo,
             Operation<class_5321<class_1937>> original,
             @Local(argsOnly = true) class_2678 packet) {
-        // On join the first non-masked key in the dimension list becomes the main world, and that
-        // key replaces world_masq; when the spawn is not masked, the spawn dimension itself is
-        // recorded.
+        // On join the overworld becomes the main world when it is listed, else the first
+        // non-masked key, and that key replaces world_masq; when the spawn is not masked, the
+        // spawn dimension itself is recorded.
         class_5321<class_1937> dim = original.call(spawnInfo);
         if (isMasq(dim)) {
-            // Iterates the unfiltered set via comp_92, not the redirected copy, so order depends
-            // on that set.
-            for (class_5321<class_1937> k : packet.comp_92()) {
-                if (!isMasq(k)) { MainWorldTracker.setFromLogin(k); break; }
+            // The list arrives as a hash set, so its order is arbitrary and cannot put the
+            // overworld first; it is looked up by key instead.
+            if (packet.comp_92().contains(class_1937.field_25179)) {
+                MainWorldTracker.setFromLogin(class_1937.field_25179);
+            } else {
+                for (class_5321<class_1937> k : packet.comp_92()) {
+                    if (!isMasq(k)) { MainWorldTracker.setFromLogin(k); break; }
+                }
             }
             // If every listed key is masked, MainWorldTracker keeps whatever it held before.
             class_5321<class_1937> main = MainWorldTracker.get();

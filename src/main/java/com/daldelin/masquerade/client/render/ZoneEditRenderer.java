@@ -22,7 +22,6 @@ import net.minecraft.class_757;
 import net.minecraft.class_9801;
 
 import org.joml.Matrix4f;
-import org.lwjgl.opengl.GL14;
 
 /**
  * 区域编辑可视化渲染器
@@ -127,6 +126,8 @@ public class ZoneEditRenderer {
 
         // ---- 重建渲染数据缓存 ----
         if (cacheDirty) {
+            // Cleared before the rebuild, so a zone set meanwhile marks the cache dirty again.
+            cacheDirty = false;
             renderDataCache.clear();
             for (var entry : editZones.values()) {
                 for (long packed : entry) {
@@ -146,7 +147,6 @@ public class ZoneEditRenderer {
                     ));
                 }
             }
-            cacheDirty = false;
         }
 
         // ---- 填充渲染 ----
@@ -160,7 +160,7 @@ public class ZoneEditRenderer {
         class_289 tessellator = class_289.method_1348();
 
         // 混合函数：SRC_ALPHA, ONE（加性混合）
-        GL14.glBlendFunc(770, 1);
+        RenderSystem.blendFunc(770, 1);
 
         class_287 buf = tessellator.method_60827(class_293.class_5596.field_27382, class_290.field_1576);
 

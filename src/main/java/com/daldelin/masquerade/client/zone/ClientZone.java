@@ -281,10 +281,10 @@ public class ClientZone {
      */
     public double distanceSqToBoundary(double px, double py, double pz) {
         // Each axis gives 0 inside the block range, so inside the box the result is 0. The max
-        // face is taken as maxX itself, not maxX + 1.
-        double dx = Math.max(0, Math.max(minX - px, px - maxX));
-        double dy = Math.max(0, Math.max(minY - py, py - maxY));
-        double dz = Math.max(0, Math.max(minZ - pz, pz - maxZ));
+        // face is maxX + 1, since the last block spans maxX to maxX + 1.
+        double dx = Math.max(0, Math.max(minX - px, px - (maxX + 1)));
+        double dy = Math.max(0, Math.max(minY - py, py - (maxY + 1)));
+        double dz = Math.max(0, Math.max(minZ - pz, pz - (maxZ + 1)));
         return dx * dx + dy * dy + dz * dz;
     }
 }
