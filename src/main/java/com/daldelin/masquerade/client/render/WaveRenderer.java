@@ -22,16 +22,16 @@ import org.lwjgl.opengl.GL20;
  * Invoked per-frame from {@link MasqueradeRenderPipeline}. Runs a two-pass fullscreen
  * composite over all active wave zones, reconstructing world positions from a depth texture.
  *
- * <h3>Pass 1
- * Blend state: {@code GL_ZERO, GL_SRC_COLOR, GL_ZERO, GL_ONE}, {@code u_dissolve_pass=1}:
+ * <h3>Pass 1</h3>
+ * <p>Blend state: {@code GL_ZERO, GL_SRC_COLOR, GL_ZERO, GL_ONE}, {@code u_dissolve_pass=1}:
  * the framebuffer colour is multiplied by the shader output, alpha is kept.</p>
  *
- * <h3>Pass 2
- * Blend state: {@code GL_SRC_ALPHA, GL_ONE}, {@code u_dissolve_pass=0}: the shader output is
+ * <h3>Pass 2</h3>
+ * <p>Blend state: {@code GL_SRC_ALPHA, GL_ONE}, {@code u_dissolve_pass=0}: the shader output is
  * added weighted by its alpha.</p>
  *
- * <h3>Per-zone scissor
- * Outside of masquerade transitions each zone's AABB, padded by 18 blocks, is projected to
+ * <h3>Per-zone scissor</h3>
+ * <p>Outside of masquerade transitions each zone's AABB, padded by 18 blocks, is projected to
  * screen space and {@code glScissor} is set to the bounding rect; zones with an empty rect are
  * skipped.</p>
  *
@@ -96,7 +96,7 @@ public final class WaveRenderer
 		long nowNanos = System.nanoTime();
 		if (lastFrameNanos > 0L)
 		{
-			float dt = (float) (nowNanos - lastFrameNanos) / 1e9f;
+			float dt = (nowNanos - lastFrameNanos) / 1e9f;
 			// dt is capped at 0.1 s so a stall, such as a pause or breakpoint, can't make the
 			// animation jump ahead; the first frame adds nothing.
 			timeAccum += Math.min(dt, 0.1f);
@@ -122,7 +122,7 @@ public final class WaveRenderer
 		// doesn't spam the log every frame.
 		if (shaderFailed) return;
 
-		List<ClientZone> activeZones = com.daldelin.masquerade.client.DaldelinMasqueradeClient
+		List<ClientZone> activeZones = DaldelinMasqueradeClient
 			.getInstance().getZoneManager().getActiveWaveZones();
 		if (activeZones.isEmpty()) return;
 
@@ -282,7 +282,7 @@ public final class WaveRenderer
 		// (w ≤ 0) the projected rect is unreliable; fall back to a full-viewport scissor.
 		float sMinX = Float.MAX_VALUE, sMinY = Float.MAX_VALUE;
 		float sMaxX = -Float.MAX_VALUE, sMaxY = -Float.MAX_VALUE;
-		org.joml.Vector4f v = new org.joml.Vector4f();
+		Vector4f v = new Vector4f();
 
 		for (int i = 0; i < 8; i++)
 		{
@@ -315,10 +315,10 @@ public final class WaveRenderer
 		}
 
 		// Clamped to the viewport; floor/ceil grow the rect outward so edge pixels aren't lost.
-		int x0 = (int) Math.floor(Math.max(sMinX, (float) vpX));
-		int y0 = (int) Math.floor(Math.max(sMinY, (float) vpY));
-		int x1 = (int) Math.ceil(Math.min(sMaxX, (float) (vpX + vpW)));
-		int y1 = (int) Math.ceil(Math.min(sMaxY, (float) (vpY + vpH)));
+		int x0 = (int) Math.floor(Math.max(sMinX, vpX));
+		int y0 = (int) Math.floor(Math.max(sMinY, vpY));
+		int x1 = (int) Math.ceil(Math.min(sMaxX, vpX + vpW));
+		int y1 = (int) Math.ceil(Math.min(sMaxY, vpY + vpH));
 
 		// A box fully off screen clamps to an empty or inverted rect, and the zone is skipped.
 		if (x1 <= x0 || y1 <= y0) return false;
