@@ -47,9 +47,8 @@ public final class SceneDepth
 		// Saved so the caller's framebuffer can be rebound once the copy is done.
 		int srcFbo = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
 
-		int[] vpOut = viewportBuf;
-		GL11.glGetIntegerv(GL11.GL_VIEWPORT, vpOut);
-		int vw = vpOut[2], vh = vpOut[3];
+		GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewportBuf);
+		int vw = viewportBuf[2], vh = viewportBuf[3];
 		// A zero-sized viewport would make a zero-sized texture, so the capture is skipped.
 		if (vw <= 0 || vh <= 0) return false;
 
@@ -96,7 +95,7 @@ public final class SceneDepth
 
 		// Restore the previous framebuffer and viewport.
 		GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, srcFbo);
-		RenderSystem.viewport(vpOut[0], vpOut[1], vpOut[2], vpOut[3]);
+		RenderSystem.viewport(viewportBuf[0], viewportBuf[1], viewportBuf[2], viewportBuf[3]);
 		// Clears the game's cached shader so its next draw binds its own program again, because
 		// glUseProgram(0) was called behind its back.
 		class_286.method_43436();
