@@ -22,6 +22,7 @@ import net.minecraft.class_757;
 import net.minecraft.class_9801;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * 区域编辑可视化渲染器
@@ -74,7 +75,7 @@ public class ZoneEditRenderer {
         // The z value is masked to its low 32 bits, so a negative z cannot overwrite the x half.
         // For example, cx=1 and cz=-1 pack to 0x00000001FFFFFFFF. The unpacking in render() and
         // the key in WaveRevealManager must use the same layout.
-        return ((long) cx << 32) | ((long) cz & 0xFFFFFFFFL);
+        return ((long) cx << 32) | (cz & 0xFFFFFFFFL);
     }
 
     /** 渲染数据 - 预计算的区块渲染信息（区块世界坐标范围 + 邻居是否存在） */
@@ -160,7 +161,7 @@ public class ZoneEditRenderer {
         class_289 tessellator = class_289.method_1348();
 
         // 混合函数：SRC_ALPHA, ONE（加性混合）
-        RenderSystem.blendFunc(770, 1);
+        RenderSystem.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
 
         class_287 buf = tessellator.method_60827(class_293.class_5596.field_27382, class_290.field_1576);
 
@@ -214,47 +215,47 @@ public class ZoneEditRenderer {
 
         // The result is null when no vertex was emitted, for example when every set in the map is
         // empty.
-        class_9801 built1 = buf.method_60794();
-        if (built1 != null) {
-            class_286.method_43433(built1);
+        class_9801 builtFill = buf.method_60794();
+        if (builtFill != null) {
+            class_286.method_43433(builtFill);
         }
 
         // ---- 边框线框 ----
         RenderSystem.defaultBlendFunc();
         RenderSystem.lineWidth(3.0f);
 
-        class_287 buf2 = tessellator.method_60827(class_293.class_5596.field_29344, class_290.field_1576);
+        class_287 lineBuf = tessellator.method_60827(class_293.class_5596.field_29344, class_290.field_1576);
         float lr = 0.4f, lg = 1f, lb = 0.5f, la = edgePulse;
 
         for (ChunkRenderData c : renderDataCache) {
             // 水平边框线条
             if (!c.hasN) { // Z- 一侧
-                drawLine(buf2, matrix, c.x0, topY, c.z0, c.x1, topY, c.z0, lr, lg, lb, la);
-                drawLine(buf2, matrix, c.x0, botY, c.z0, c.x1, botY, c.z0, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x0, topY, c.z0, c.x1, topY, c.z0, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x0, botY, c.z0, c.x1, botY, c.z0, lr, lg, lb, la);
             }
             if (!c.hasS) { // Z+ 一侧
-                drawLine(buf2, matrix, c.x0, topY, c.z1, c.x1, topY, c.z1, lr, lg, lb, la);
-                drawLine(buf2, matrix, c.x0, botY, c.z1, c.x1, botY, c.z1, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x0, topY, c.z1, c.x1, topY, c.z1, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x0, botY, c.z1, c.x1, botY, c.z1, lr, lg, lb, la);
             }
             if (!c.hasW) { // X- 一侧
-                drawLine(buf2, matrix, c.x0, topY, c.z0, c.x0, topY, c.z1, lr, lg, lb, la);
-                drawLine(buf2, matrix, c.x0, botY, c.z0, c.x0, botY, c.z1, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x0, topY, c.z0, c.x0, topY, c.z1, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x0, botY, c.z0, c.x0, botY, c.z1, lr, lg, lb, la);
             }
             if (!c.hasE) { // X+ 一侧
-                drawLine(buf2, matrix, c.x1, topY, c.z0, c.x1, topY, c.z1, lr, lg, lb, la);
-                drawLine(buf2, matrix, c.x1, botY, c.z0, c.x1, botY, c.z1, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x1, topY, c.z0, c.x1, topY, c.z1, lr, lg, lb, la);
+                drawLine(lineBuf, matrix, c.x1, botY, c.z0, c.x1, botY, c.z1, lr, lg, lb, la);
             }
 
             // 垂直边框线条（边界转角）
-            if (!c.hasN || !c.hasW) { drawLine(buf2, matrix, c.x0, botY, c.z0, c.x0, topY, c.z0, lr, lg, lb, la); }
-            if (!c.hasN || !c.hasE) { drawLine(buf2, matrix, c.x1, botY, c.z0, c.x1, topY, c.z0, lr, lg, lb, la); }
-            if (!c.hasS || !c.hasE) { drawLine(buf2, matrix, c.x1, botY, c.z1, c.x1, topY, c.z1, lr, lg, lb, la); }
-            if (!c.hasS || !c.hasW) { drawLine(buf2, matrix, c.x0, botY, c.z1, c.x0, topY, c.z1, lr, lg, lb, la); }
+            if (!c.hasN || !c.hasW) { drawLine(lineBuf, matrix, c.x0, botY, c.z0, c.x0, topY, c.z0, lr, lg, lb, la); }
+            if (!c.hasN || !c.hasE) { drawLine(lineBuf, matrix, c.x1, botY, c.z0, c.x1, topY, c.z0, lr, lg, lb, la); }
+            if (!c.hasS || !c.hasE) { drawLine(lineBuf, matrix, c.x1, botY, c.z1, c.x1, topY, c.z1, lr, lg, lb, la); }
+            if (!c.hasS || !c.hasW) { drawLine(lineBuf, matrix, c.x0, botY, c.z1, c.x0, topY, c.z1, lr, lg, lb, la); }
         }
 
-        class_9801 built2 = buf2.method_60794();
-        if (built2 != null) {
-            class_286.method_43433(built2);
+        class_9801 builtLines = lineBuf.method_60794();
+        if (builtLines != null) {
+            class_286.method_43433(builtLines);
         }
 
         // ---- 恢复渲染状态 ----

@@ -53,7 +53,7 @@ public class WaveRevealManager {
      */
     public boolean checkAndHoldPending(class_2672 packet) {
         // This uses the same x-high, z-low packing as the renderer's packChunk.
-        long packed = ((long) packet.method_11523() << 32) | ((long) packet.method_11524() & 0xFFFFFFFFL);
+        long packed = ((long) packet.method_11523() << 32) | (packet.method_11524() & 0xFFFFFFFFL);
         if (pendingHoldChunks.contains(packed)) {
             pendingHeldPackets.add(packet);
             DaldelinMasqueradeClient.LOGGER.debug(
@@ -97,7 +97,7 @@ public class WaveRevealManager {
         int released = 0;
         class_2672 remaining;
         while ((remaining = pendingHeldPackets.poll()) != null) {
-            long packed = ((long) remaining.method_11523() << 32) | ((long) remaining.method_11524() & 0xFFFFFFFFL);
+            long packed = ((long) remaining.method_11523() << 32) | (remaining.method_11524() & 0xFFFFFFFFL);
             // The mark is set before the handler sees the packet, so the interception check
             // consumes it and lets the packet through instead of holding it again.
             ChunkHoldRegistry.markReleasing(packed);
@@ -124,7 +124,7 @@ public class WaveRevealManager {
         int released = 0;
         class_2672 packet;
         while ((packet = pendingHeldPackets.poll()) != null) {
-            long packed = ((long) packet.method_11523() << 32) | ((long) packet.method_11524() & 0xFFFFFFFFL);
+            long packed = ((long) packet.method_11523() << 32) | (packet.method_11524() & 0xFFFFFFFFL);
             ChunkHoldRegistry.markReleasing(packed);
             class_634 handler = class_310.method_1551().method_1562();
             if (handler != null) {
