@@ -27,7 +27,7 @@ public class ClientZone {
     // Fog radius — tracks ahead of wave radius for reveal styles
     private float fogRadius = 0f;
     private float fogSpeed = 0f;
-    // Fog speed relative to wave speed
+    // Client wave speed relative to the server-synced speed
     private static final float WAVE_SPEED_MULTIPLIER = 3.0f;
     /**
      * Fog moves 1.4 times as fast as the wave, so in reveal mode the fog edge stays ahead of the
